@@ -143,13 +143,10 @@ public class IgniteServer {
                     configuration.setName(v + "_" + appName + "_" + appVersion);
                     configuration.setMaxPerNodeCount(iginteConfigProperties.getMaxPerNodeCount());
                     // only deploy on nodes of the same app name and version
-                    configuration.setNodeFilter(new IgnitePredicate<ClusterNode>() {
-                        @Override
-                        public boolean apply(ClusterNode clusterNode) {
+                    configuration.setNodeFilter((IgnitePredicate<ClusterNode>) clusterNode -> {
                             // Checks attribute values only, so any attribute equal to the app name
                             // and version qualifies, not just the appName/appVersion keys.
                             return clusterNode.attributes().containsValue(appName) && clusterNode.attributes().containsValue(appVersion);
-                        }
                     });
 
                     return configuration;

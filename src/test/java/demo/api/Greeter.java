@@ -1,0 +1,6 @@
+package demo.api;
+
+public interface Greeter {
+
+    String greet(String name);
+}

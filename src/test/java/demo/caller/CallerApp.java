@@ -1,0 +1,9 @@
+package demo.caller;
+
+import line.thearchy.igniteEx.ignite.start.EnableIgniteEx;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+@EnableIgniteEx
+public class CallerApp {
+}
