@@ -39,15 +39,15 @@ public class MapperRegistry {
         String serviceName = StringUtils.uncapitalize(type.getSimpleName());
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (proxy, method, args) -> {
             // Object's own methods stay local.
-            switch (method.getName()) {
-                case "equals":
-                    return proxy == args[0];
-                case "hashCode":
-                    return System.identityHashCode(proxy);
-                case "toString":
-                    return type.getName() + " proxy";
-                default:
-                    break;
+            if (method.getDeclaringClass() == Object.class) {
+                switch (method.getName()) {
+                    case "equals":
+                        return proxy == args[0];
+                    case "hashCode":
+                        return System.identityHashCode(proxy);
+                    default:
+                        return type.getName() + " proxy";
+                }
             }
             // Looked up on each call: the node starts after the beans are made.
             T service = serviceHandle.getBusinessService(serverName, serviceName, type);
