@@ -1,5 +1,6 @@
 package line.thearchy.igniteEx.ignite;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -141,8 +142,8 @@ public class ServiceHandle {
         private List<ClusterNode> getCollect(ClusterGroup clusterGroup) {
             return clusterGroup.nodes().stream()
                     .sorted((o1, o2) -> {
-                        String[] versions1 = ValueUtils.isStringNull(o1.attribute("appVersion")).split("\\.");
-                        String[] versions2 = ValueUtils.isStringNull(o2.attribute("appVersion")).split("\\.");
+                        String[] versions1 = Arrays.copyOf(ValueUtils.isStringNull(o1.attribute("appVersion"), deafultVersion).split("\\."), 3);
+                        String[] versions2 = Arrays.copyOf(ValueUtils.isStringNull(o2.attribute("appVersion"), deafultVersion).split("\\."), 3);
                         //mainVersion
                         if (ValueUtils.isLongNull(versions2[0]).compareTo(ValueUtils.isLongNull(versions1[0])) != 0) {
                             return ValueUtils.isLongNull(versions2[0]).compareTo(ValueUtils.isLongNull(versions1[0]));
@@ -167,7 +168,7 @@ public class ServiceHandle {
             if (ValueUtils.isNull(serverInfo.getServerVersion())) {
                 // 最新版本
                 version = ValueUtils.isStringNull(nodes.get(0).attribute("appVersion"));
-                clusterGroup.forAttribute("appVersion", version);
+                this.clusterGroup = clusterGroup.forAttribute("appVersion", version);
             } else {
                 // 设置指定版本的提供者
                 version = ValueUtils.isStringNull(serverInfo.getServerVersion(), deafultVersion);
@@ -193,10 +194,10 @@ public class ServiceHandle {
                 // nodes 2.3.1 and 2.0.5 resolves to 2.3.1.
                 if (!CollectionUtils.isEmpty(versionInfo)) {
                     version = serverInfo.getServerVersion();
-                    clusterGroup.forAttribute("appVersion", version);
+                    this.clusterGroup = clusterGroup.forAttribute("appVersion", version);
                 } else {
                     version = ValueUtils.isStringNull(mainVersion.get().get(0).attribute("appVersion"));
-                    clusterGroup.forAttribute("appVersion", version);
+                    this.clusterGroup = clusterGroup.forAttribute("appVersion", version);
                 }
             }
             return version;

@@ -19,6 +19,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -33,6 +35,7 @@ class ServiceHandleTest {
         IgniteCluster cluster = mock(IgniteCluster.class);
         when(ignite.cluster()).thenReturn(cluster);
         when(cluster.forAttribute("appName", "order")).thenReturn(orderNodes);
+        when(orderNodes.forAttribute(eq("appVersion"), any())).thenReturn(orderNodes);
         serviceHandle = new ServiceHandle(properties, ignite);
     }
 
