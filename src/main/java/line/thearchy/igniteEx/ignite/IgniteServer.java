@@ -16,7 +16,6 @@ import org.apache.ignite.Ignition;
 import org.apache.ignite.cluster.ClusterNode;
 import org.apache.ignite.configuration.IgniteConfiguration;
 import org.apache.ignite.failure.NoOpFailureHandler;
-import org.apache.ignite.lang.IgnitePredicate;
 import org.apache.ignite.logger.log4j2.Log4J2Logger;
 import org.apache.ignite.services.Service;
 import org.apache.ignite.services.ServiceConfiguration;
@@ -126,8 +125,8 @@ public class IgniteServer {
         }
         // 0 turns off periodic metrics logging.
         cfg.setMetricsLogFrequency(0);
-        // Falls back to 5000 ms when no timeout is configured.
-        cfg.setNetworkTimeout(ValueUtils.isLongNull(iginteConfigProperties.getNetTimeout(), 5000L));
+        // Falls back to Ignite's default network timeout (5000 ms) when none is configured.
+        cfg.setNetworkTimeout(ValueUtils.isLongNull(iginteConfigProperties.getNetTimeout(), IgniteConfiguration.DFLT_NETWORK_TIMEOUT));
         cfg.setSystemWorkerBlockedTimeout(ValueUtils.isLongNull(iginteConfigProperties.getSysWorkerBlockedTimeout(), IgniteConfiguration.DFLT_FAILURE_DETECTION_TIMEOUT));
         // On a critical failure the node is neither stopped nor the JVM halted.
         cfg.setFailureHandler(new NoOpFailureHandler());
@@ -143,7 +142,7 @@ public class IgniteServer {
                     configuration.setName(v + "_" + appName + "_" + appVersion);
                     configuration.setMaxPerNodeCount(iginteConfigProperties.getMaxPerNodeCount());
                     // only deploy on nodes of the same app name and version
-                    configuration.setNodeFilter((IgnitePredicate<ClusterNode>) clusterNode -> {
+                    configuration.setNodeFilter(clusterNode -> {
                             // Checks attribute values only, so any attribute equal to the app name
                             // and version qualifies, not just the appName/appVersion keys.
                             return clusterNode.attributes().containsValue(appName) && clusterNode.attributes().containsValue(appVersion);
