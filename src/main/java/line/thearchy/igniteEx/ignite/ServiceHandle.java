@@ -32,7 +32,7 @@ public class ServiceHandle {
     // 服务提供端过滤条件
     final IginteConfigProperties iginteConfigProperties;
     final Ignite ignite;
-    String deafultVersion = "0.0.0";
+    String defaultVersion = "0.0.0";
     protected final Logger logger = LogManager.getLogger(getClass());
 
     public ServiceHandle(IginteConfigProperties iginteConfigProperties, Ignite ignite) {
@@ -59,10 +59,10 @@ public class ServiceHandle {
     public <T> T getBusinessServiceByNodeId(String serverName, String serviceName, Class<T> svcItf, String nodeId) {
         // Throws BusinessException NOSERVICE if the server is not configured or has no nodes.
         // Throws 426 if no node shares the configured major version.
-        IgniteExClusterGroup getClusterGroup = new IgniteExClusterGroup(serverName).invoke();
-        ClusterGroup clusterGroup = getClusterGroup.getClusterGroup();
-        IginteConfigProperties.ServerProvider serverInfo = getClusterGroup.getServerInfo();
-        String version = getClusterGroup.getVersion();
+        IgniteExClusterGroup igniteExClusterGroup = new IgniteExClusterGroup(serverName).invoke();
+        ClusterGroup clusterGroup = igniteExClusterGroup.getClusterGroup();
+        IginteConfigProperties.ServerProvider serverInfo = igniteExClusterGroup.getServerInfo();
+        String version = igniteExClusterGroup.getVersion();
         //按照 nodeId serviceName 分区
         if (StringUtils.isNotBlank(nodeId)) {
             // nodeId is matched against the consistent id (room_appName_appVersion), not the node
@@ -82,8 +82,7 @@ public class ServiceHandle {
     }
 
     public IgniteExClusterGroup getClusterGroupByServerName(String serverName) {
-        IgniteExClusterGroup getClusterGroup = new IgniteExClusterGroup(serverName).invoke();
-        return getClusterGroup;
+        return new IgniteExClusterGroup(serverName).invoke();
     }
 
     public class IgniteExClusterGroup {
@@ -142,8 +141,8 @@ public class ServiceHandle {
         private List<ClusterNode> getCollect(ClusterGroup clusterGroup) {
             return clusterGroup.nodes().stream()
                     .sorted((o1, o2) -> {
-                        String[] versions1 = Arrays.copyOf(ValueUtils.isStringNull(o1.attribute("appVersion"), deafultVersion).split("\\."), 3);
-                        String[] versions2 = Arrays.copyOf(ValueUtils.isStringNull(o2.attribute("appVersion"), deafultVersion).split("\\."), 3);
+                        String[] versions1 = Arrays.copyOf(ValueUtils.isStringNull(o1.attribute("appVersion"), defaultVersion).split("\\."), 3);
+                        String[] versions2 = Arrays.copyOf(ValueUtils.isStringNull(o2.attribute("appVersion"), defaultVersion).split("\\."), 3);
                         //mainVersion
                         if (ValueUtils.isLongNull(versions2[0]).compareTo(ValueUtils.isLongNull(versions1[0])) != 0) {
                             return ValueUtils.isLongNull(versions2[0]).compareTo(ValueUtils.isLongNull(versions1[0]));
@@ -163,7 +162,7 @@ public class ServiceHandle {
 
         @Nullable
         private String getVersion(ClusterGroup clusterGroup, IginteConfigProperties.ServerProvider serverInfo, List<ClusterNode> nodes) {
-            String version = deafultVersion;
+            String version = defaultVersion;
             // 如果没有配置版本信息
             if (ValueUtils.isNull(serverInfo.getServerVersion())) {
                 // 最新版本
@@ -171,7 +170,7 @@ public class ServiceHandle {
                 this.clusterGroup = clusterGroup.forAttribute("appVersion", version);
             } else {
                 // 设置指定版本的提供者
-                version = ValueUtils.isStringNull(serverInfo.getServerVersion(), deafultVersion);
+                version = ValueUtils.isStringNull(serverInfo.getServerVersion(), defaultVersion);
                 // Only the major component decides whether a provider is compatible.
                 String[] versions = version.split("\\.");
                 // 主要版本相同的提供者
